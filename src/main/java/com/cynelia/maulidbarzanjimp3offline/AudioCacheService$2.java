@@ -1,0 +1,18 @@
+package com.cynelia.maulidbarzanjimp3offline;
+
+/**
+ * Delete callback for a merged cache file; keeps the service and path but ignores the result.
+ */
+final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+    final AudioCacheService service;
+    final String path;
+
+    AudioCacheService$2(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
+    }
+
+    @Override
+    public final void onResult(boolean deleted) {
+    }
+}
