@@ -1373,9 +1373,9 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so onSaveInstanceState stops recording the scroll and
@@ -1389,7 +1389,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1578,10 +1578,10 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
      * If the refresh item does not exist yet, progressStartPending stays true and
      * onCreateOptionsMenu starts the spinner later.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean unableToStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             unableToStart = false;
         }
         progressStartPending = unableToStart;
@@ -1589,7 +1589,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1701,7 +1701,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once; after that it only receives the new playlist. The saved scroll
      * position is restored on every call.
      */
-    private void updateRecyclerView() {
+    void updateRecyclerView() {
         if (recyclerView == null) {
             return;
         }
@@ -2060,7 +2060,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                             // Same fallback as download-and-play, but with AUTOPLAY false and no
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.sourceUri);
+                                audioCacheService.download(audioItem.sourceUri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.cynelia.maulidbarzanjimp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2136,12 +2136,12 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getSourceUri(index), 0);
+                                audioCacheService.setProgress(playlist.getSourceUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getSourceUri(index), 0);
+                            audioCacheService.setProgress(playlist.getSourceUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2159,7 +2159,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.sourceUri);
+                                audioCacheService.deleteFile(audioItem.sourceUri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.cynelia.maulidbarzanjimp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2309,11 +2309,11 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2414,7 +2414,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                                 // cache service, but only downloadable, non-stream ones.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && ! item.trackType.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.sourceUri);
+                                        activity.audioCacheService.download(item.sourceUri);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -3088,7 +3088,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Nothing is reset while the time view has not been looked up yet.
         if (progressTicker != null && currentTimeView != null) {
             ProgressTicker ticker = progressTicker;

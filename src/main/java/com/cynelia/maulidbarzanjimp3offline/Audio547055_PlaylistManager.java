@@ -252,6 +252,7 @@ public class Audio547055_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.category = playlist.category;
+							expander.folder = playlist.folder;
 							expandedPlaylist = expander.withTracks(urls, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -261,7 +262,7 @@ public class Audio547055_PlaylistManager extends IntentService {
 					broadcastError(null, listId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

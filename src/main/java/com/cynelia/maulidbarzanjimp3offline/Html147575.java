@@ -76,7 +76,7 @@ public class Html147575 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -427,7 +427,7 @@ public class Html147575 extends AndromoActivity {
             // Update refresh button
             pageLoading = false;
             if (refreshMenuItem != null){
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Force sync cookies

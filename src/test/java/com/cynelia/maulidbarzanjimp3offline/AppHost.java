@@ -1,0 +1,123 @@
+package com.cynelia.maulidbarzanjimp3offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The device's part that Robolectric leaves out: it creates the app's services as the app starts
+ * or binds them, hands a binding screen its service's binder, delivers started intents and runs
+ * the loopers (and AsyncTasks, in place) until nothing is left to do.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindable(AudioService.class, new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.START", null, app, AudioService.class));
+    }
+
+    private void bindable(Class<? extends Service> type, Intent intent) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service(type).onBind(intent));
+    }
+
+    /**
+     * The running service of that class, created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) controller(type).get();
+    }
+
+    private ServiceController<? extends Service> controller(Class<? extends Service> type) {
+        return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    /**
+     * The intent the launcher starts a launcher screen with.
+     */
+    Intent launchIntent(Class<?> screen) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                return new Intent(main).setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        }
+        throw new AssertionError(screen.getName() + " is no launcher screen");
+    }
+
+    /**
+     * Hands every started intent to its service, runs the IntentServices' queues and the main
+     * looper, until no intent and no message is left. An IntentService that stopped itself is
+     * destroyed, as the system does.
+     */
+    void idle() {
+        for (int round = 0; round < 200; round ++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Intent> started = new ArrayList<>();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                started.add(intent);
+            }
+            if (started.isEmpty()) {
+                return;
+            }
+            List<Class<? extends Service>> workers = new ArrayList<>();
+            for (Intent each : started) {
+                Class<? extends Service> type = serviceClass(each);
+                controller(type).withIntent(each).startCommand(0, ++ startId);
+                if (IntentService.class.isAssignableFrom(type) && ! workers.contains(type)) {
+                    workers.add(type);
+                }
+            }
+            for (Class<? extends Service> type : workers) {
+                Service service = service(type);
+                shadowOf(workerLooper(service)).idle();
+                if (shadowOf(service).isStoppedBySelf()) {
+                    services.remove(type).destroy();
+                }
+            }
+        }
+        throw new AssertionError("the app never went idle");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Looper workerLooper(Service service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
