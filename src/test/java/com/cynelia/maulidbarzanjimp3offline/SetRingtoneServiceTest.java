@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -139,12 +138,8 @@ public class SetRingtoneServiceTest {
         return RingtoneManager.getActualDefaultRingtoneUri(screen, type);
     }
 
-    private byte[] asset(String name) throws Exception {
-        try (InputStream in = host.app.getAssets().open("Audio547055/playlist_989257_856181_547055/" + name)) {
-            byte[] bytes = new byte[in.available()];
-            in.read(bytes);
-            return bytes;
-        }
+    private static byte[] asset(String name) throws Exception {
+        return Files.readAllBytes(new File("src/main/assets/Audio547055/playlist_989257_856181_547055", name).toPath());
     }
 
     @Test
