@@ -323,6 +323,10 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.MERGE_AND_DELETE", true);
                 cacheService1.startService(loadIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio547055.this;
+            cacheSyncTask.execute();
         }
 
         /**  Called when a connection to the Service has been lost. This typically
@@ -644,6 +648,11 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (! cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.cynelia.maulidbarzanjimp3offline.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so they run only while the
         // screen is started. The null checks keep one registration each.
         if (audioReceiver == null) {
@@ -840,6 +849,11 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceStartRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

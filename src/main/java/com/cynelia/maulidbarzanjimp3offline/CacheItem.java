@@ -1,6 +1,9 @@
 package com.cynelia.maulidbarzanjimp3offline;
 
-// SKELETON (issue 7)
+/**
+ * One track's record in an audio cache map: whether its file is downloaded, the file's name in the
+ * download folder, its status and its stored progress.
+ */
 final class CacheItem {
 
     enum Status {

@@ -35,6 +35,7 @@ final class AppHost {
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.START", null, app, AudioService.class));
+        bindable(AudioCacheService.class, new Intent("com.cynelia.maulidbarzanjimp3offline.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     private void bindable(Class<? extends Service> type, Intent intent) {
