@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,6 +61,9 @@ public class AudioCacheTest {
         for (String name : new String[] {"audio_cache.dat", "Audio547055_cache.dat", "a.dat", "b.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
+        // The support library's manager outlives each test with the receivers of earlier tests'
+        // services; a fresh one keeps those from answering this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         service = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
@@ -79,8 +83,6 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        service.onDestroy();
         server.stop(0);
         pool.shutdownNow();
     }
