@@ -1,8 +1,13 @@
 package com.cynelia.maulidbarzanjimp3offline;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON (issue 5)
+import java.io.IOException;
+
+/**
+ * Reads an asset's artist, album and year tags; null when the file can't be read.
+ */
 final class AssetTrackInfoTask extends BackgroundTask<AssetFileDescriptor, TrackInfo> {
 
     private final TrackInfoListener listener;
@@ -13,7 +18,24 @@ final class AssetTrackInfoTask extends BackgroundTask<AssetFileDescriptor, Track
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        return null;
+        AssetFileDescriptor descriptor = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        } catch (RuntimeException e) {
+            // setDataSource throws for a file it can't read.
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

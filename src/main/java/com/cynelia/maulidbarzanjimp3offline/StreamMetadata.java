@@ -1,6 +1,9 @@
 package com.cynelia.maulidbarzanjimp3offline;
 
-// SKELETON (issue 5)
+/**
+ * A live stream's figures from its Shoutcast status page. empty() is the one instance that stands
+ * for no figures.
+ */
 final class StreamMetadata {
 
     private static final StreamMetadata EMPTY = new StreamMetadata();

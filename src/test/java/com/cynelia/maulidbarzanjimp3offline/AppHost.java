@@ -8,13 +8,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,6 +57,20 @@ final class AppHost {
 
     private ServiceController<? extends Service> controller(Class<? extends Service> type) {
         return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create());
+    }
+
+    /**
+     * The media framework's part: the tags MediaMetadataRetriever reads from the app's asset at
+     * that path. Descriptors of one asset are told apart by their offset, not their identity.
+     */
+    void assetTags(String path, String artist, String album, String year) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // Left open: closing a descriptor needs java.io opened to Robolectric, which this JVM doesn't.
+        AssetFileDescriptor descriptor = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /**
