@@ -32,6 +32,7 @@ final class AssetTrackInfoTask extends BackgroundTask<AssetFileDescriptor, Track
         } finally {
             try {
                 retriever.release();
+                descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -66,9 +66,9 @@ final class AppHost {
      */
     void assetTags(String path, String artist, String album, String year) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // Left open: closing a descriptor needs java.io opened to Robolectric, which this JVM doesn't.
         AssetFileDescriptor descriptor = app.getAssets().openFd(path);
         DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        descriptor.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
