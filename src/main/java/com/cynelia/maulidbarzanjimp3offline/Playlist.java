@@ -361,7 +361,7 @@ public class Playlist {
                 json.put("playMode", playlist.playMode.name());
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("updateMode", playlist.updateMode.name());
-                json.put("loadState", (playlist.loadState != null ? playlist.loadState : Builder.State.COMPLETE).name());
+                json.put("loadState", playlist.loadState.name());
                 json.put("playerState", playlist.playerState.name());
                 json.put("timestamp", playlist.timestamp);
                 json.put("currentIndex", playlist.currentIndex);
