@@ -8,14 +8,21 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +42,37 @@ final class AppHost {
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.START", null, app, AudioService.class));
+        registerTracks("Audio547055/playlist_989257_856181_547055");
+    }
+
+    /**
+     * Lets ShadowMediaPlayer play the WAV tracks of an asset folder for the length their headers
+     * give. The app opens a new descriptor for each play, so a descriptor is known by its offset
+     * in the app's package, where each asset has its own.
+     */
+    private void registerTracks(String folder) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try {
+            for (String file : app.getAssets().list(folder)) {
+                byte[] header = new byte[44];
+                try (InputStream in = app.getAssets().open(folder + "/" + file)) {
+                    in.read(header);
+                }
+                ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                ShadowMediaPlayer.addMediaInfo(assetSource(folder + "/" + file),
+                        new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The data source ShadowMediaPlayer sees when the app plays that asset.
+     */
+    DataSource assetSource(String path) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
 
     private void bindable(Class<? extends Service> type, Intent intent) {
