@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -32,14 +34,25 @@ public class AudioServiceTest {
 
     private static final String FOLDER = "Audio547055/playlist_989257_856181_547055/";
     private final AppHost host = new AppHost();
+    private ActivityController<Audio547055> controller;
     private Audio547055 screen;
     private AudioService service;
 
     @Before
     public void open() {
-        screen = Robolectric.buildActivity(Audio547055.class, host.launchIntent(Audio547055.class)).setup().get();
+        controller = Robolectric.buildActivity(Audio547055.class, host.launchIntent(Audio547055.class)).setup();
+        screen = controller.get();
         host.idle();
         service = host.service(AudioService.class);
+    }
+
+    /**
+     * LocalBroadcastManager outlives the test: a screen left started would get the next test's
+     * broadcasts.
+     */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -195,8 +208,6 @@ public class AudioServiceTest {
 
     @Test
     public void playWaitsForItsPlaylistToLoad() {
-        screen.finish();
-        host.idle();
         AppHost restarted = new AppHost();
         Intent play = new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.PLAY", null, restarted.app, AudioService.class)
                 .putExtra("com.cynelia.maulidbarzanjimp3offline.extra.TRACK_INDEX", 2)
