@@ -98,7 +98,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
-        stopForeground(true);
         if (instance == this) {
             instance = null;
         }
@@ -264,11 +263,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             // Reported like a player error, after this call, so each failure's ERROR follows the
-            // track tried before it.
+            // track tried before it; unless another track was started in between.
+            final MediaPlayer failed = mediaPlayer;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onPlaybackError();
+                    if (mediaPlayer == failed) {
+                        onPlaybackError();
+                    }
                 }
             });
         }
@@ -325,7 +327,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void onPlaybackError() {
         errorCount ++;
         String message = getString(R.string.error_playing_track, getNowPlayingText());
-        releasePlayer();
         if (errorCount < playlist.size() && playlist.next(Playlist.AdvanceReason.MANUAL)) {
             playCurrent();
         }
