@@ -11,16 +11,22 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,9 +44,48 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: no broadcast manager (with an earlier screen's receivers), list or cache
+        // left from before.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio547055_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The app opens a new descriptor for each use of an asset, so a descriptor is known by
+        // its offset in the app's package, where each asset has its own.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         bindable(AudioService.class, new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.START", null, app, AudioService.class));
         bindable(AudioCacheService.class, new Intent("com.cynelia.maulidbarzanjimp3offline.AudioCache.action.START", null, app, AudioCacheService.class));
+        registerTracks("Audio547055/playlist_989257_856181_547055");
+    }
+
+    /**
+     * Lets ShadowMediaPlayer play the WAV tracks of an asset folder for the length their headers
+     * give.
+     */
+    private void registerTracks(String folder) {
+        try {
+            for (String file : app.getAssets().list(folder)) {
+                byte[] header = new byte[44];
+                try (InputStream in = app.getAssets().open(folder + "/" + file)) {
+                    in.read(header);
+                }
+                ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                ShadowMediaPlayer.addMediaInfo(assetSource(folder + "/" + file),
+                        new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The data source ShadowMediaPlayer sees when the app plays that asset.
+     */
+    DataSource assetSource(String path) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        return source;
     }
 
     private void bindable(Class<? extends Service> type, Intent intent) {
@@ -62,13 +107,10 @@ final class AppHost {
 
     /**
      * The media framework's part: the tags MediaMetadataRetriever reads from the app's asset at
-     * that path. Descriptors of one asset are told apart by their offset, not their identity.
+     * that path.
      */
     void assetTags(String path, String artist, String album, String year) throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor descriptor = app.getAssets().openFd(path);
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-        descriptor.close();
+        DataSource source = assetSource(path);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);

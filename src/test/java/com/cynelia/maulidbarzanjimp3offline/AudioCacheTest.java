@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -58,12 +57,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[] {"audio_cache.dat", "Audio547055_cache.dat", "a.dat", "b.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
-        // The support library's manager outlives each test with the receivers of earlier tests'
-        // services; a fresh one keeps those from answering this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new AppHost();
         service = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();

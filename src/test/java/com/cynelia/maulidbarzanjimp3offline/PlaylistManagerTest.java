@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        broadcasts = PlaylistScreenTest.reset(host);
+        broadcasts = PlaylistScreenTest.recordBroadcasts(host);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        broadcasts = reset(host);
+        broadcasts = recordBroadcasts(host);
     }
 
     @Test
@@ -81,9 +81,8 @@ public class PlaylistScreenTest {
         first.destroy();
 
         // A new process: no list in memory, a new player.
-        Audio547055_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
-        broadcasts.clear();
+        broadcasts = recordBroadcasts(host);
         Audio547055 again = start().get();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
         assertArrayRows(again);
@@ -121,14 +120,9 @@ public class PlaylistScreenTest {
     }
 
     /**
-     * Drops the statics earlier tests left (the manager's list, the broadcast manager with their
-     * screens' receivers) and records the manager's broadcasts: name and status.
+     * Records the manager's broadcasts: name and status.
      */
-    static List<String> reset(AppHost host) throws Exception {
-        Audio547055_PlaylistManager.setCurrentPlaylist(null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    static List<String> recordBroadcasts(AppHost host) {
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
