@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,12 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -139,6 +144,28 @@ public class AudioCacheTest {
         assertEquals(20000, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(sent -> "autoplay".equals(sent.getAction())));
         assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").contains(uri));
+    }
+
+    @Test
+    public void playerPlaysDownloadedTrackFromItsFile() {
+        bindScreen();
+        String uri = serve("/p.mp3", "audio/mpeg", 100, false);
+        service.download(uri);
+        host.idle();
+        String path = service.getPath(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioItem.Builder item = new AudioItem.Builder();
+        item.sourceUri = uri;
+        Playlist.Builder list = new Playlist.Builder(host.app);
+        list.items = new ArrayList<>(Collections.singletonList(item.build()));
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(list.build());
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class).putExtra(X + "extra.TRACK_INDEX", 0));
+        host.idle();
+
+        assertTrue(player.isPlaying());
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(path), shadowOf(mediaPlayer).getDataSource());
     }
 
     @Test
