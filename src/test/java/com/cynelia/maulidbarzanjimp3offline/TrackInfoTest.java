@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,7 +43,8 @@ public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
 
     private final AppHost host = new AppHost();
-    private final Audio547055 screen = Robolectric.buildActivity(Audio547055.class, host.launchIntent(Audio547055.class)).setup().get();
+    private final ActivityController<Audio547055> controller = Robolectric.buildActivity(Audio547055.class, host.launchIntent(Audio547055.class)).setup();
+    private final Audio547055 screen = controller.get();
     private final AtomicInteger asked = new AtomicInteger();
     private HttpServer server;
 
@@ -56,26 +58,41 @@ public class TrackInfoTest {
     @Test
     public void assetTrackShowsItsTags() throws Exception {
         host.idle();
-        host.assetTags("Audio547055/playlist_989257_856181_547055/track1.wav", "Reciter", "Mawlid", "2001");
+        host.assetTags("Audio547055/playlist_989257_856181_547055/track1.wav", "Reciter", "Recitals", "2001");
         Dialog dialog = info(0);
         assertEquals("Part One", text(dialog, R.id.title_text));
         assertEquals("Reciter", text(dialog, R.id.artist_text));
-        assertEquals("Mawlid", text(dialog, R.id.album_text));
+        assertEquals("Recitals", text(dialog, R.id.album_text));
         assertEquals("2001", text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("The first recitation", text(dialog, R.id.description_text));
     }
 
     @Test
+    public void shownInfoIsKeptAcrossAConfigurationChange() {
+        host.idle();
+        info(1);
+        controller.recreate();
+        host.idle();
+
+        Audio547055 again = controller.get();
+        assertTrue(again.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Part Two", text(dialog, R.id.title_text));
+        assertEquals("The second recitation", text(dialog, R.id.description_text));
+    }
+
+    @Test
     public void urlTrackShowsTagsReadFromTheUrl() {
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1/a.mp3", METADATA_KEY_ARTIST, "Reciter");
-        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1/a.mp3", METADATA_KEY_ALBUM, "Mawlid");
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1/a.mp3", METADATA_KEY_ALBUM, "Recitals");
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1/a.mp3", METADATA_KEY_YEAR, "2001");
         list(AudioItem.TrackType.FILE, "http://127.0.0.1/a.mp3");
         Dialog dialog = info(0);
         assertEquals("Radio", text(dialog, R.id.title_text));
         assertEquals("Reciter", text(dialog, R.id.artist_text));
-        assertEquals("Mawlid", text(dialog, R.id.album_text));
+        assertEquals("Recitals", text(dialog, R.id.album_text));
         assertEquals("2001", text(dialog, R.id.year_text));
         assertEquals("Live", text(dialog, R.id.description_text));
     }
