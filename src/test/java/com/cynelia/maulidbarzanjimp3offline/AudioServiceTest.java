@@ -124,6 +124,8 @@ public class AudioServiceTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(AudioService.State.Stopped, service.getPlaylist().playerState);
         assertTrue(shadowOf(service).isForegroundStopped());
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
