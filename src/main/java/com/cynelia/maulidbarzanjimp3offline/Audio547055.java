@@ -324,9 +324,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                 cacheService1.startService(loadIntent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio547055.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         /**  Called when a connection to the Service has been lost. This typically
@@ -1054,7 +1052,12 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
         switch (titleRes) {
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.refresh:
@@ -2332,6 +2335,21 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Syncs the cache with the list while the cache service is bound, either when it connects or
+     * when the list arrives; a sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheServiceBound) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio547055.this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Runs off the main thread and reconciles the cache record of every track with the files on
      * disk and with the player's state. Returns whether the list needs redrawing. activity must be
      * assigned before execute, because doInBackground dereferences it at once.
@@ -3194,6 +3212,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    startCacheSync();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
@@ -3228,6 +3247,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    startCacheSync();
                 }
                 // The spinner stops even when no playlist came back.
                 stopRefreshProgress();

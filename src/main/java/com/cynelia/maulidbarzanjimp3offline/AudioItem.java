@@ -88,26 +88,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (! (o instanceof AudioItem)) {
-            return false;
-        }
-        AudioItem other = (AudioItem) o;
-        return ObjectUtils.equal(title, other.title) && ObjectUtils.equal(description, other.description)
-                && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(album, other.album)
-                && ObjectUtils.equal(year, other.year) && ObjectUtils.equal(sourceUri, other.sourceUri)
-                && trackType == other.trackType;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(title, description, artist, album, year, sourceUri, trackType);
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -328,12 +328,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Tries the next track while fewer tracks than the list holds have failed in a row, else
-     * stops. ERROR goes out last, so the screen keeps showing it over the next track.
+     * stops. With repeat off the list ends after its last track, as at that track's end; the other
+     * modes move on as a manual next does. ERROR goes out last, so the screen keeps showing it
+     * over the next track.
      */
     private void onPlaybackError() {
         errorCount ++;
         String message = getString(R.string.error_playing_track, getNowPlayingText());
-        if (errorCount < playlist.size() && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+        Playlist.AdvanceReason reason = playlist.repeatMode == Playlist.RepeatMode.OFF ? Playlist.AdvanceReason.COMPLETION : Playlist.AdvanceReason.MANUAL;
+        if (errorCount < playlist.size() && playlist.next(reason)) {
             playCurrent();
         }
         else {

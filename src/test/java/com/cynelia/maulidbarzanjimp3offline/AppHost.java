@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,6 +52,8 @@ final class AppHost {
         Audio547055_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device's external storage is mounted; Robolectric's starts "removed".
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The app opens a new descriptor for each use of an asset, so a descriptor is known by
         // its offset in the app's package, where each asset has its own.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);

@@ -2,7 +2,6 @@ package com.cynelia.maulidbarzanjimp3offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -256,16 +256,27 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheSyncMarksRecordWithoutFileNotDownloaded() {
-        ActivityController<Audio547055> screen = bindScreen();
-        String source = Audio547055_PlaylistManager.getCurrentPlaylist().getSourceUri(0);
-        service.currentCache.setPath(source, "gone.mp3");
-        service.markDownloaded(source, true);
-        screen.stop().restart();
-        host.idle();
+    public void firstOpenSyncsTheCacheOnceTheListArrives() throws Exception {
+        String gone = serve("/gone.mp3", "audio/mpeg", 100, false);
+        String queued = serve("/q.mp3", "audio/mpeg", 100, false);
+        Playlist.Expander expander = new Playlist.Expander(Audio547055.class.getName(), null);
+        expander.folder = "Audio547055/playlist_989257_856181_547055";
+        String[] files = {gone, queued, "track3.wav"};
+        Playlist list = expander.withTracks(files, files, files, new String[] {"FILE", "FILE", "FILE"}).build();
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(PlaylistScreenTest.FILE, 0))) {
+            new Playlist.FileHandler(list).write(out);
+        }
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(gone, "gone.mp3");
+        cache.setDownloaded(gone, true);
+        cache.setStatus(queued, CacheItem.Status.QUEUED);
+        cache.setStatus("track3.wav", CacheItem.Status.PLAYING);
+        AudioCacheSaver.write(host.app, "audio_cache.dat", cache);
+        bindScreen();
 
-        assertNotNull(service.getItem(source).fileName);
-        assertFalse(service.getItem(source).downloaded);
+        assertFalse(service.getItem(gone).downloaded);
+        assertEquals(100, new File(service.getPath(queued)).length());
+        assertEquals(CacheItem.Status.STOPPED, service.getItem("track3.wav").status);
     }
 
     private Intent fetch(String uri, File to) {

@@ -2,6 +2,7 @@ package com.cynelia.maulidbarzanjimp3offline;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -32,12 +34,14 @@ public class AudioServiceTest {
 
     private static final String FOLDER = "Audio547055/playlist_989257_856181_547055/";
     private final AppHost host = new AppHost();
+    private ActivityController<Audio547055> controller;
     private Audio547055 screen;
     private AudioService service;
 
     @Before
     public void open() {
-        screen = Robolectric.buildActivity(Audio547055.class, host.launchIntent(Audio547055.class)).setup().get();
+        controller = Robolectric.buildActivity(Audio547055.class, host.launchIntent(Audio547055.class)).setup();
+        screen = controller.get();
         host.idle();
         service = host.service(AudioService.class);
     }
@@ -124,8 +128,40 @@ public class AudioServiceTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(AudioService.State.Stopped, service.getPlaylist().playerState);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToIt() {
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        Playlist playlist = ((AudioListAdapter) list.getAdapter()).playlist;
+        while (playlist.size() < 40) {
+            playlist.items.add(playlist.getItem(playlist.size() % 3));
+        }
+        list.getAdapter().notifyDataSetChanged();
+        list.scrollToPosition(30);
+        list().findViewHolderForAdapterPosition(30).itemView.performClick();
+        host.idle();
+        list.scrollToPosition(0);
+        assertNull(list().findViewHolderForAdapterPosition(30));
+        menu(R.id.goto_current_track);
+        assertTrue(list().findViewHolderForAdapterPosition(30).itemView.isActivated());
+    }
+
+    @Test
+    public void comingBackAfterPlaybackMovedOnMarksThePlayingTrack() {
+        tap(0);
+        controller.pause().stop();
+        host.idle();
+        play(2100);
+        assertEquals("Part Two", service.getNowPlayingText());
+        controller.restart().resume();
+        host.idle();
+        assertEquals("Part Two", text(R.id.track_title));
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("Part Three", service.getNowPlayingText());
     }
 
     @Test
@@ -196,6 +232,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void failingLastTrackEndsTheListWithRepeatOff() throws IOException {
+        ShadowMediaPlayer.addException(host.assetSource(FOLDER + "track3.wav"), new IOException("damaged"));
+        tap(0);
+        play(2100);
+        play(3100);
+        assertEquals("Unable to play Part Three", text(R.id.track_title));
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("No track", service.getNowPlayingText());
+    }
+
+    @Test
     public void playWaitsForItsPlaylistToLoad() {
         AppHost restarted = new AppHost();
         Intent play = new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.PLAY", null, restarted.app, AudioService.class)
@@ -210,11 +257,18 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Playing, fresh.getState());
     }
 
-    private View row(int index) {
+    /**
+     * The list, laid out on the screen.
+     */
+    private RecyclerView list() {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(index);
+        return list;
+    }
+
+    private View row(int index) {
+        return list().getChildAt(index);
     }
 
     private void tap(int index) {

@@ -1,7 +1,10 @@
 package com.cynelia.maulidbarzanjimp3offline;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,8 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as its launcher does, under Robolectric, and prints what the audio screen shows:
- * mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Starts the app's launcher screens as the launcher does, under Robolectric, and prints what they
+ * show: mvn -q test -Dtest=LaunchApp#launch -Dsurefire.failIfNoSpecifiedTests=false for the audio
+ * screen, -Dtest=LaunchApp#reader for the HTML reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -33,6 +37,16 @@ public class LaunchApp {
                 + text(screen.getWindow().getDecorView(), R.id.time_current) + " / "
                 + text(screen.getWindow().getDecorView(), R.id.time_total)
                 + (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "  (play)" : "  (pause)"));
+    }
+
+    @Test
+    public void reader() {
+        AppHost host = new AppHost();
+        Html147575 screen = Robolectric.buildActivity(Html147575.class, host.launchIntent(Html147575.class)).setup().get();
+        host.idle();
+        System.out.println("== " + screen.getSupportActionBar().getTitle());
+        // Robolectric's WebView loads nothing itself: this is the page it was asked to load.
+        System.out.println("page: " + shadowOf((WebView) screen.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 
     private static String text(View parent, int id) {

@@ -110,11 +110,24 @@ public class PlaylistScreenTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
     }
 
-    static void assertSameFields(Playlist expected, Playlist actual) throws Exception {
-        for (Field field : Playlist.class.getDeclaredFields()) {
+    /**
+     * The same fields in a playlist and in each of its items.
+     */
+    static void assertSameFields(Object expected, Object actual) throws Exception {
+        for (Field field : expected.getClass().getDeclaredFields()) {
             if (! Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
-                assertEquals(field.getName(), field.get(expected), field.get(actual));
+                if (field.getName().equals("items")) {
+                    List<?> items = (List<?>) field.get(expected);
+                    List<?> actualItems = (List<?>) field.get(actual);
+                    assertEquals(items.size(), actualItems.size());
+                    for (int i = 0; i < items.size(); i ++) {
+                        assertSameFields(items.get(i), actualItems.get(i));
+                    }
+                }
+                else {
+                    assertEquals(field.getName(), field.get(expected), field.get(actual));
+                }
             }
         }
     }

@@ -95,7 +95,6 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() {
         media = Robolectric.setupContentProvider(MediaRows.class, "media;0@media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
         screen = Robolectric.buildActivity(Audio547055.class, host.launchIntent(Audio547055.class)).setup().get();
         host.idle();
