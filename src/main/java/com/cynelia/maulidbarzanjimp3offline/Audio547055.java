@@ -684,6 +684,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
             receiverFilter.addAction("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.broadcast.PLAYLIST_SAVED");
             receiverFilter.addAction("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             receiverFilter.addAction("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.broadcast.ERROR");
+            receiverFilter.addAction("com.cynelia.maulidbarzanjimp3offline.AudioCache.broadcast.LOADED");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -3253,6 +3254,10 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                 stopRefreshProgress();
             }
             else if ("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            }
+            else if ("com.cynelia.maulidbarzanjimp3offline.AudioCache.broadcast.LOADED".equals(action)) {
+                // The cache file may arrive after the list: the sync runs again to see both.
+                startCacheSync();
             }
             else if ("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.STATUS");

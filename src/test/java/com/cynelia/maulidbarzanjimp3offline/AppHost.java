@@ -177,7 +177,7 @@ final class AppHost {
         }
     }
 
-    private static Looper workerLooper(Service service) {
+    static Looper workerLooper(Service service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

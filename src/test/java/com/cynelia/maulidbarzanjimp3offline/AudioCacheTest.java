@@ -272,6 +272,8 @@ public class AudioCacheTest {
         cache.setStatus(queued, CacheItem.Status.QUEUED);
         cache.setStatus("track3.wav", CacheItem.Status.PLAYING);
         AudioCacheSaver.write(host.app, "audio_cache.dat", cache);
+        // The list arrives before the cache file, as on a device.
+        shadowOf(AppHost.workerLooper(host.service(AudioCacheLoader.class))).pause();
         bindScreen();
 
         assertFalse(service.getItem(gone).downloaded);
