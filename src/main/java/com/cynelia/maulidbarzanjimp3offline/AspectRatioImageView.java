@@ -56,8 +56,9 @@ public class AspectRatioImageView extends ImageView {
          // Limit the size by the ancestor view with the reference id
          ViewParent parent = getParent();
          View v;
-         // Stops at the first ancestor whose id matches; farther ancestors are never checked.
-         while ((v = (View) parent) != null) {
+         // Stops at the first ancestor whose id matches; farther ancestors are never checked. The
+         // walk ends at the top, whose parent is no View.
+         while ((v = parent instanceof View ? (View) parent : null) != null) {
             int viewId = v.getId();
             if (viewId == referenceId) {
                ViewGroup.LayoutParams layoutParams = v.getLayoutParams();

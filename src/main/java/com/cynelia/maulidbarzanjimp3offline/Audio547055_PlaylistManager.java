@@ -413,11 +413,10 @@ public class Audio547055_PlaylistManager extends IntentService {
 				if (dos != null) {
 					try {
 						// Buffered bytes only reach the file on flush and close. A failure there
-						// is also reported as ERROR_SAVING.
+						// is also reported as ERROR_SAVING, and the file is closed either way.
 						dos.flush();
+					} finally {
 						dos.close();
-					} catch (IOException ioe) {
-						throw ioe;
 					}
 				}
 			}

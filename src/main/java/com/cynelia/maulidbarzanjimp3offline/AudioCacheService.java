@@ -53,10 +53,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Stamped by every status change and by each completed load. hasChanges compares it with
-     * lastSaveTime, so a change counts as unsaved until a later SAVED broadcast.
+     * lastSaveTime, the start of the last completed save, so a change counts as unsaved until a
+     * save started after it ends.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Null whenever no downloads are pending; removePending drops the set once it empties, and
      * isPending treats null as "not pending".
@@ -151,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         AudioCacheService.registerCache(filename, cache);
         service.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, service);
     }
 
@@ -387,9 +390,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 .setContentText("")
                 .build();
 
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, preNotification);
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -415,6 +415,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             return false;
         }
 
+        // Only a download handed to FileDownloader holds the notification; its end decrements.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, preNotification);
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
         // The directory must exist before allocatePath picks a path inside it.
         new java.io.File(currentCache.getDirectory()).mkdirs();
@@ -1045,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     Intent error = new Intent();
                     error.setAction("com.cynelia.maulidbarzanjimp3offline.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.FILE", errorMessage);
+                    error.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.ERROR_MESSAGE", errorMessage);
                     broadcaster.sendBroadcast(error);
                 } else {
                     broadcastError();
@@ -1159,8 +1162,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     return;
                 }
 
-                long now = System.currentTimeMillis();
-                lastSaveTime = now;
+                // Changes made while the save ran are newer than it, so they stay unsaved.
+                lastSaveTime = saveStartTime;
                 Intent saved = new Intent();
                 saved.setAction("com.cynelia.maulidbarzanjimp3offline.AudioCache.broadcast.SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -329,6 +329,7 @@ public class Html147575 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Let webview save its state
         webView.saveState(outState);
     }

@@ -2,6 +2,7 @@ package com.cynelia.maulidbarzanjimp3offline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -68,5 +69,15 @@ public class AspectRatioImageViewTest {
         // The cap is 400 * 0.5 - 20 = 180 wide, so the drawable gets 180x90 plus the padding.
         int space = MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST);
         measure(view, space, space, 200, 90);
+    }
+
+    @Test
+    public void referenceIdNoAncestorCarriesKeepsTheSpace() {
+        AspectRatioImageView view = view(limit("width")
+                .addAttribute(R.attr.referenceId, "@id/contentAdLayout")
+                .addAttribute(R.attr.widthRatio, "0.5"), 100, 50);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 200, 100);
     }
 }

@@ -144,6 +144,9 @@ public class AudioCacheTest {
         assertEquals(20000, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(sent -> "autoplay".equals(sent.getAction())));
         assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").contains(uri));
+        // A request for the track now in the cache downloads nothing and takes no notification.
+        service.download(uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -223,6 +226,26 @@ public class AudioCacheTest {
         assertEquals("u.mp3", item.fileName);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(42, item.progress);
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedLater() throws Exception {
+        service.setCurrentFile("b.dat", false);
+        host.idle();
+        service.setStatus("u", CacheItem.Status.QUEUED);
+        service.saveCache("b.dat");
+        // The saver writes the file; its SAVED waits on the main looper while the status changes.
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        shadowOf(AppHost.workerLooper(saver)).idle();
+        Thread.sleep(2);
+        service.setStatus("u", CacheItem.Status.DOWNLOADED);
+        host.idle();
+        host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        host.idle();
+
+        assertEquals(CacheItem.Status.DOWNLOADED, AudioCacheLoader.read(host.app, "b.dat").items.get("u").status);
     }
 
     @Test

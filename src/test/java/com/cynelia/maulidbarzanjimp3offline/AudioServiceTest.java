@@ -245,11 +245,34 @@ public class AudioServiceTest {
     @Test
     public void playWaitsForItsPlaylistToLoad() {
         AppHost restarted = new AppHost();
+        playAfter(restarted, Audio547055_PlaylistManager.createLoadIntent(restarted.app, "Audio547055_playlist.json"));
+    }
+
+    @Test
+    public void playWaitsForItsPlaylistToExpand() {
+        AppHost restarted = new AppHost();
+        Playlist.Builder empty = new Playlist.Builder(restarted.app);
+        empty.id = Audio547055.class.getName();
+        empty.folder = "Audio547055/playlist_989257_856181_547055";
+        Audio547055_PlaylistManager.setCurrentPlaylist(empty.build());
+        String extra = "com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.";
+        playAfter(restarted, new Intent("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.action.EXPAND", null,
+                restarted.app, Audio547055_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio547055_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio547055_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio547055_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio547055_track_types));
+    }
+
+    /**
+     * A PLAY for this screen's list, which the restarted service doesn't hold, plays its third
+     * track once the manager that the given intent starts hands the list over.
+     */
+    private static void playAfter(AppHost restarted, Intent load) {
         Intent play = new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.PLAY", null, restarted.app, AudioService.class)
                 .putExtra("com.cynelia.maulidbarzanjimp3offline.extra.TRACK_INDEX", 2)
                 .putExtra("com.cynelia.maulidbarzanjimp3offline.extra.PLAYLIST_ID", Audio547055.class.getName())
-                .putExtra("com.cynelia.maulidbarzanjimp3offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(restarted.app, 1,
-                        Audio547055_PlaylistManager.createLoadIntent(restarted.app, "Audio547055_playlist.json"), 0));
+                .putExtra("com.cynelia.maulidbarzanjimp3offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(restarted.app, 1, load, 0));
         restarted.app.startService(play);
         restarted.idle();
         AudioService fresh = restarted.service(AudioService.class);
