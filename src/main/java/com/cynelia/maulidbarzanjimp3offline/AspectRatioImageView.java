@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
    public AspectRatioImageView(Context context, AttributeSet attrs, int defaultStyle) {
       super(context, attrs, defaultStyle);
       TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-            ViewResources.AspectRatioStyleable.AspectRatioImageView, defaultStyle, 0);
-      // Attribute 0 is a bit set. Bit 1 limits width and bit 2 limits height; the value 3 sets
+            R.styleable.AspectRatioImageView, defaultStyle, 0);
+      // aspectLimit is a bit set. Bit 1 limits width and bit 2 limits height; the value 3 sets
       // both, which fits the drawable inside both bounds.
-      widthLimited = ((styledAttributes.getInt(0, 0) & 1) == 1);
-      heightLimited = ((styledAttributes.getInt(0, 0) & 2) == 2);
+      widthLimited = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectLimit, 0) & 1) == 1);
+      heightLimited = ((styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectLimit, 0) & 2) == 2);
       // -1 means no reference ancestor, and the ancestor cap below is skipped.
-      referenceId = styledAttributes.getResourceId(2, -1);
-      widthRatio = styledAttributes.getFloat(3, 1.0f);
-      heightRatio = styledAttributes.getFloat(1, 1.0f);
+      referenceId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_referenceId, -1);
+      widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       styledAttributes.recycle();
    }
 
