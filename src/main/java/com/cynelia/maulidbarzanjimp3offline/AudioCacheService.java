@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
         // the merged cache file is removed; the result is not used
         if (defaultCacheFile.exists()) {
-            new FileDeleteTask(new AudioCacheService$2(this, path)).execute(path);
+            new FileDeleteTask(new MergedCacheDeleteCallback(this, path)).execute(path);
         }
 
         // Once merged, the name is flagged as not found and dropped from the registry, so it is

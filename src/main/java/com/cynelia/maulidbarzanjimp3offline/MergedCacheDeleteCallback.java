@@ -3,11 +3,11 @@ package com.cynelia.maulidbarzanjimp3offline;
 /**
  * Delete callback for a merged cache file; keeps the service and path but ignores the result.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class MergedCacheDeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, String path) {
+    MergedCacheDeleteCallback(AudioCacheService service, String path) {
         this.service = service;
         this.path = path;
     }
