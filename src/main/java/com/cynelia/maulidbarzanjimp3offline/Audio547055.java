@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,8 +67,8 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
      * Dialog ids for showDialog. Preparing DIALOG_GETTING_TRACK_INFO starts the metadata fetch,
      * and its result opens DIALOG_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the system write-settings page, matched in onActivityResult.
@@ -75,8 +76,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     /**
-     * Permission request codes, also kept in pendingRequestCode. The switch in requestSaveAudio
-     * depends on these values being 1, 2 and 3.
+     * Permission request codes, also kept in pendingRequestCode.
      */
     private static final int PERMISSION_SET_RINGTONE = 1;
     private static final int PERMISSION_SET_NOTIFICATION = 2;
@@ -446,8 +446,8 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -535,9 +535,8 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 0 while the track-info dialog is open or being fetched; otherwise one day: 24 ×
-                // 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAge = ((showingTrackInfo || trackInfoShown) ? 0L : 86400000L);
+                // 0 while the track-info dialog is open or being fetched; otherwise one day.
+                long maxAge = ((showingTrackInfo || trackInfoShown) ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
             }
 
@@ -713,7 +712,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2304,20 +2303,18 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // These literal types are RingtoneManager values: 1 is TYPE_RINGTONE, 2 is
-            // TYPE_NOTIFICATION and 4 is TYPE_ALARM. Request code 3 therefore maps to type 4. The
-            // cases must stay in step with the PERMISSION_SET_* codes.
+            // Each PERMISSION_SET_* code maps to its RingtoneManager type.
             switch (requestCode) {
-                case 1:
-                    setItemAsSound(trackIndex, 1);
+                case PERMISSION_SET_RINGTONE:
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
-                    setItemAsSound(trackIndex, 2);
+                case PERMISSION_SET_NOTIFICATION:
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
-                    setItemAsSound(trackIndex, 4);
+                case PERMISSION_SET_ALARM:
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared once the sound has been set, matching every other end of the flow.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -63,7 +64,7 @@ public class Audio547055_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio547055_PlaylistManager.class);
 		intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 accepts a file of any age. When the extra is absent, onHandleIntent uses
-		// 86400000 ms, which is 24 h.
+		// one day.
 		intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -177,7 +178,7 @@ public class Audio547055_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME");
-				long maxAge = intent.getLongExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any cancel flag reports CANCELLED_LOADING, even if a playlist was read.
@@ -302,7 +303,7 @@ public class Audio547055_PlaylistManager extends IntentService {
 		// The field is set first so broadcastError reports this status. commit() writes
 		// synchronously, so readStatus sees the new value once this returns.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -16,7 +16,7 @@ final class EmptyTrackInfoTask implements Runnable {
 
    @Override
    public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio547055.DIALOG_GETTING_TRACK_INFO);
       audio.stopBlinking();
       audio.startRefreshProgress();
       audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class EmptyTrackInfoTask implements Runnable {
       audio.trackInfoDescription = item.description;
       audio.updateRecyclerView();
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio547055.DIALOG_TRACK_INFO);
    }
 }

@@ -168,7 +168,7 @@ public class Html147575 extends AndromoActivity {
         }
 
         //Enable plugins
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -456,7 +456,7 @@ public class Html147575 extends AndromoActivity {
             showRetryDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError (final WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();

@@ -11,12 +11,13 @@ final class TrackInfoCallback implements TrackInfoListener {
    }
 
    /**
-    * Closes dialog 3 and opens dialog 2 only after every track info field is assigned. Title and
-    * description always come from the item, and the shoutcast field is always cleared.
+    * Closes the getting-track-info dialog and opens the track info dialog only after every track
+    * info field is assigned. Title and description always come from the item, and the shoutcast
+    * field is always cleared.
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio547055.DIALOG_GETTING_TRACK_INFO);
       audio.stopBlinking();
       audio.trackInfoTitle = item.title;
       // A null info blanks artist, album and year instead of keeping earlier values.
@@ -34,6 +35,6 @@ final class TrackInfoCallback implements TrackInfoListener {
       audio.updateRecyclerView();
       audio.showingTrackInfo = true;
       audio.startRefreshProgress();
-      audio.showDialog(2);
+      audio.showDialog(Audio547055.DIALOG_TRACK_INFO);
    }
 }

@@ -3,7 +3,8 @@ package com.cynelia.maulidbarzanjimp3offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. The track info fields keep their previous values.
+ * Closes the getting-track-info dialog and shows a long toast. The track info fields keep their
+ * previous values.
  */
 final class TrackInfoErrorTask implements Runnable {
 
@@ -15,7 +16,7 @@ final class TrackInfoErrorTask implements Runnable {
 
    @Override
    public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio547055.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
    }
