@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 boolean autoplay = intent.getBooleanExtra("com.cynelia.maulidbarzanjimp3offline.extra.AUTOPLAY", false);
 
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.
+                    PendingIntent autoplayIntent = intent.
                             getParcelableExtra("com.cynelia.maulidbarzanjimp3offline.extra.AUTOPLAY_INTENT");
 
                     if (autoplayIntent != null) {
@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             getBooleanExtra("com.cynelia.maulidbarzanjimp3offline.extra.AUTOPLAY", false);
 
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.
+                        PendingIntent autoplayIntent = intent.
                                 getParcelableExtra("com.cynelia.maulidbarzanjimp3offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
