@@ -121,7 +121,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ReachabilityHelper themeHelper = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ReachabilityHelper reachability = new AndromoActivity.ReachabilityHelper();
 
     /**
      * Set-as-sound request waiting for a permission answer; -1 means nothing is pending. Every end
@@ -204,7 +204,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
     private boolean progressStartPending;
     private boolean refreshNeeded;
 
-    private AudioCacheOperations playerBinding;
+    private AudioCacheOperations cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -335,7 +335,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playerBinding = null;
+            cacheBinding = null;
         }
     };
 
@@ -409,7 +409,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -1049,8 +1049,8 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlayMode shuffleMode;
 
-        int titleRes = item.getItemId();
-        switch (titleRes) {
+        int itemId = item.getItemId();
+        switch (itemId) {
             case R.id.goto_current_track:
                 handled = true;
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1114,12 +1114,12 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo = listeningTo + item1.sourceUri;
+                        listeningTo = listeningTo + currentItem.sourceUri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1334,9 +1334,9 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(source)) {
                         pendingInfoItem = infoItem;
                         TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, infoItem);
-                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(trackLoadCallback);
-                        trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{source});
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(trackLoadCallback);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{source});
                     }
                     else {
                         showTrackInfo(infoItem, StreamMetadata.empty());
@@ -1346,19 +1346,19 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                     pendingInfoItem = infoItem;
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, infoItem);
                     if (infoItem.isAsset()) {
-                        AssetTrackInfoTask metadataTask = new AssetTrackInfoTask(trackInfoCallback);
-                        trackInfoTask = metadataTask;
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoCallback);
+                        trackInfoTask = assetInfoTask;
                         try {
                             String sourceUri = infoItem.sourceUri;
-                            String assetPath = playlist.folder;
-                            String configFile = sourceUri;
+                            String folder = playlist.folder;
+                            String assetPath = sourceUri;
                             // The asset path joins folder and source. For example, folder "X/Y"
                             // and source "a.mp3" give "X/Y/a.mp3". A null or empty folder uses the
                             // source alone.
-                            if (assetPath != null && ! "".equals(assetPath)) {
-                                configFile = assetPath + "/" + sourceUri;
+                            if (folder != null && ! "".equals(folder)) {
+                                assetPath = folder + "/" + sourceUri;
                             }
-                            metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(configFile)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             // On failure the pending state is cleared and an empty info task is
                             // posted, so it runs after onPrepareDialog returns.

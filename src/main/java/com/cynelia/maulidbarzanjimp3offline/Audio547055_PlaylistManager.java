@@ -314,13 +314,13 @@ public class Audio547055_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
-		PlaylistStatus expanderStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
 			// The stored string must be a PlaylistStatus name, or valueOf throws.
-			expanderStatus = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+			playlistStatus = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return expanderStatus;
+		return playlistStatus;
 	}
 
 	/**

@@ -482,9 +482,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         broadcaster.sendBroadcast(intent);
     }
 
-    public final void markDownloaded(String fromUri, boolean condition) {
+    public final void markDownloaded(String fromUri, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fromUri, condition);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 

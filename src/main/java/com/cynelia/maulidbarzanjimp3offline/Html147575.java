@@ -475,7 +475,7 @@ public class Html147575 extends AndromoActivity {
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int emgWhichAction) {
+                        public void onClick(DialogInterface dlg, int which) {
                             // Repeat the request
                             if (pageUrl != null) {
                                 view.loadUrl(pageUrl);
@@ -483,7 +483,7 @@ public class Html147575 extends AndromoActivity {
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int emgWhichAction) {
+                        public void onClick(DialogInterface dlg, int which) {
                             // Just dismiss
                             dlg.dismiss();
                         }

@@ -14,17 +14,17 @@ import java.net.URL;
  */
 final class StreamMetadataTask extends BackgroundTask<String, StreamMetadata> {
 
-    interface PlaylistLoadListener {
+    interface MetadataListener {
         void onLoaded(StreamMetadata metadata);
 
         void onError(String source, int error);
     }
 
-    private final PlaylistLoadListener listener;
+    private final MetadataListener listener;
     private String source;
     private int error;
 
-    StreamMetadataTask(PlaylistLoadListener listener) {
+    StreamMetadataTask(MetadataListener listener) {
         this.listener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.cynelia.maulidbarzanjimp3offline;
 /**
  * Passes the outcome of a metadata load on to the activity.
  */
-final class TrackLoadCallback implements StreamMetadataTask.PlaylistLoadListener {
+final class TrackLoadCallback implements StreamMetadataTask.MetadataListener {
 
    final Audio547055 audio;
    final AudioItem item;
