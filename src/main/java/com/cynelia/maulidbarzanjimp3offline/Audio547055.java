@@ -313,15 +313,14 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this screen's own cache file into the shared cache.
-            AudioCacheService cacheService1 = audioCacheService;
-            String configFilename = "Audio547055_cache.dat";
+            String screenCacheFilename = "Audio547055_cache.dat";
             // Skipped when the service reports the file as not found, or when it is already the
             // current file, so a file is never merged into itself.
-            if (configFilename.length() > 0 && ! AudioCacheService.isNotFound(cacheService1, configFilename) && ! configFilename.equals(cacheService1.currentFilename)) {
-                Intent loadIntent = new Intent(cacheService1, AudioCacheLoader.class);
-                loadIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.FILENAME", configFilename);
+            if (screenCacheFilename.length() > 0 && ! AudioCacheService.isNotFound(cacheService, screenCacheFilename) && ! screenCacheFilename.equals(cacheService.currentFilename)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
+                loadIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.FILENAME", screenCacheFilename);
                 loadIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.MERGE_AND_DELETE", true);
-                cacheService1.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
 
             startCacheSync();
@@ -1047,8 +1046,6 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
         // decides the return value.
         boolean handled = false;
 
-        Playlist.PlayMode shuffleMode;
-
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.goto_current_track:
@@ -1070,13 +1067,11 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlayMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1488,34 +1483,32 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         pendingInfoItem = null;
-        final AudioItem item1 = item;
-        final StreamMetadata metadata1 = metadata;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    trackInfoTitle = item1.title;
-                    if (metadata1 != null && metadata1 != StreamMetadata.empty()) {
+                    trackInfoTitle = item.title;
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata1.getStreamTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // Two line separators put the stream title below the track title.
-                            trackInfoTitle = item1.title + newLine + newLine + metadata1.getStreamTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         }
 
                         trackInfoShoutcast = "";
                         // The Shoutcast text has one line each for: online or offline status,
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate.
-                        trackInfoShoutcast += getString(metadata1.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, new Object[] { metadata1.currentListeners, metadata1.uniqueListeners });
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners });
 
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_peak_listeners, new Object[] { metadata1.peakListeners });
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners });
 
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, new Object[] { metadata1.maxListeners });
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners });
 
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_bitrate, new Object[] { metadata1.bitrate });
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
 
                     else {
@@ -1526,11 +1519,11 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item1.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item1.sourceUri);
+                    isNewBadHtml(item.sourceUri);
                 }
             });
         }
@@ -1541,8 +1534,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.action.LOAD", null, this, Audio547055_PlaylistManager.class);
-        String filename = "Audio547055_playlist.json";
-        intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME", "Audio547055_playlist.json");
 
         intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -1550,8 +1542,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent("com.cynelia.maulidbarzanjimp3offline.Audio547055.PlaylistManager.action.SAVE", null, this, Audio547055_PlaylistManager.class);
-        String filename = "Audio547055_playlist.json";
-        intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME", "Audio547055_playlist.json");
 
         // The playlist to save is handed over through a static field before the service starts.
         Audio547055_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1583,8 +1574,7 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio547055_track_descriptions);
         intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio547055_track_types);
 
-        String filename = "Audio547055_playlist.json";
-        intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.FILENAME", "Audio547055_playlist.json");
 
         intent.putExtra("com.cynelia.maulidbarzanjimp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -2024,14 +2014,13 @@ public class Audio547055 extends AndromoActivity implements View.OnClickListener
                             // distinct. PendingIntent.getService with the same request code and an
                             // equal intent would return the existing one instead of a new one.
                             int requestCode = IdGenerator.nextId();
-                            Playlist trackPlaylist = playlist;
                             String title = audioItem.title;
 
                             Intent playTrackIntent = new Intent("com.cynelia.maulidbarzanjimp3offline.audio.action.PLAY", null, this, AudioService.class);
                             playTrackIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.TRACK_INDEX", index);
                             playTrackIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.PLAYER_TYPE", 0);
-                            if (trackPlaylist != null) {
-                                playTrackIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.PLAYLIST_ID", trackPlaylist.id);
+                            if (playlist != null) {
+                                playTrackIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playTrackIntent.putExtra("com.cynelia.maulidbarzanjimp3offline.extra.PLAYLIST_MANAGER_PREFIX", Audio547055_PlaylistManager.getActionPrefix());
                             if (title != null && ! title.isEmpty()) {

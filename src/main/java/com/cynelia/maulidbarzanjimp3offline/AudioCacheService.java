@@ -789,8 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private StatusListener cacheStatusListener = (fromUri, status) -> {
 
-        long now = System.currentTimeMillis();
-        lastChangeTime = now;
+        lastChangeTime = System.currentTimeMillis();
         Intent intent = new Intent();
         intent.setAction("com.cynelia.maulidbarzanjimp3offline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1080,8 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
                 if (merge) {
                     if (AudioCacheService.this.mergeCache(filename)) {
-                        long now = System.currentTimeMillis();
-                        lastChangeTime = now;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
                 } else if (filename.equals(AudioCacheService.this.currentFilename)) {
@@ -1091,8 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         queuedFilename = "";
                     }
 
-                    long now = System.currentTimeMillis();
-                    lastChangeTime = now;
+                    lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loadingFilename = "";
                 }
